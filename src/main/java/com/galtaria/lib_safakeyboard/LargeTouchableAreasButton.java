@@ -2,10 +2,11 @@ package com.galtaria.lib_safakeyboard;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.TouchDelegate;
+import android.view.View;
 import android.widget.Button;
-
-import com.bangcle.andJni.JniLib1575339859;
 
 /**
  * Button with per-side touch-area additions read from the LargeTouchableAreaView styleable. The
@@ -64,6 +65,9 @@ public class LargeTouchableAreasButton extends Button {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        JniLib1575339859.cV(this, changed, left, top, right, bottom, 3);
+        super.onLayout(changed, left, top, right, bottom);
+        // The bounds are in the parent's coordinates, so the enlarged area is handed to the parent.
+        Rect touchArea = new Rect(left - leftAddition, top - topAddition, right + rightAddition, bottom + bottomAddition);
+        ((View) getParent()).setTouchDelegate(new TouchDelegate(touchArea, this));
     }
 }

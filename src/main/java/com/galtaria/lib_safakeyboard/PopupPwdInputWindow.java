@@ -8,8 +8,10 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Process;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.bangcle.andJni.JniLib1575339859;
 import com.galtaria.secsuite.keyboardguard.KbGuardJNILib;
 
 import java.io.UnsupportedEncodingException;
@@ -243,6 +244,13 @@ public class PopupPwdInputWindow extends LinearLayout implements View.OnClickLis
         this.webView = webv;
     }
 
+    // 网页中的键盘把每次输入变化通知页面
+    private void notifyPage(String function) {
+        if (webView != null) {
+            webView.loadUrl("javascript:" + function + "()");
+        }
+    }
+
     /**
      * Randomize the order of the button labels.Note: The order of the key_*
      * labels in the IDs array will have to be matched.
@@ -300,11 +308,25 @@ public class PopupPwdInputWindow extends LinearLayout implements View.OnClickLis
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        JniLib1575339859.cV(this, v, hasFocus, 21);
+        if (hasFocus) {
+            SystemUtils.hideSystemKeyboard(v);
+        }
     }
 
     public boolean closeWindow() {
-        return JniLib1575339859.cZ(this, 10);
+        // In popup mode the popup is dismissed; inline, this view is hidden.
+        if (popupWindow != null) {
+            if (!popupWindow.isShowing()) {
+                return false;
+            }
+            popupWindow.dismiss();
+        } else {
+            if (getVisibility() != VISIBLE) {
+                return false;
+            }
+            setVisibility(GONE);
+        }
+        return true;
     }
 
     /**
@@ -337,33 +359,56 @@ public class PopupPwdInputWindow extends LinearLayout implements View.OnClickLis
     }
 
     private void setMaxLength(int maxlength) {
-        JniLib1575339859.cV(this, maxlength, 35);
+        maxLength = maxlength;
+        pwdEditText.setPasswordLength(maxlength);
+        pwdEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxlength)});
+        // initWindow sets the default before initialize has made the guard.
+        if (guardLib != null) {
+            guardLib.setMaxLength(maxlength);
+        }
     }
 
     public int getPwdlength() {
 
-        return JniLib1575339859.cI(this, 15);
+        return guardLib.getLength();
 
     }
 
     public void clear() {
 
-        JniLib1575339859.cV(this, 9);
+        guardLib.setPwdEidtextClear();
+        pwdEditText.setText("");
+        notifyPage("clearInput");
 
     }
 
     public void showWindow() {
-        JniLib1575339859.cV(this, 29);
+        if (popupWindow != null) {
+            if (!popupWindow.isShowing()) {
+                popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
+            }
+        } else {
+            setVisibility(VISIBLE);
+        }
     }
 
     public Boolean isWindowShowing() {
 
-        return (Boolean) JniLib1575339859.cL(this, 18);
+        return popupWindow != null ? popupWindow.isShowing() : isShown();
 
     }
 
     public boolean initialize(KbGuradAttr par1) {
-        return JniLib1575339859.cZ(this, par1, 17);
+        if (guardLib != null) {
+            guardLib.dispose();
+        }
+        guardLib = new KbGuardJNILib(getContext(), par1.name);
+        guardLib.setRegex(par1.accepts);
+        guardLib.setMinLength(par1.minLength);
+        setMaxLength(par1.maxLength);
+        pwdEditText.setText("");
+        setDisorderKeyBoard(par1.kbdRandom);
+        return true;
     }
 
     /**
@@ -374,85 +419,95 @@ public class PopupPwdInputWindow extends LinearLayout implements View.OnClickLis
     private void setDisorderKeyBoard(boolean falg) {
 
 
-        JniLib1575339859.cV(this, falg, 34);
+        shuffleKeys = falg;
+        setupKeyboard(rootView);
     }
 
     public void onDestroy() {
-        JniLib1575339859.cV(this, 19);
+        closeWindow();
+        guardLib.dispose();
     }
 
     public void setDictionaryFilter(String par1) {
 
-        JniLib1575339859.cV(this, par1, 23);
+        guardLib.setDictFilter(par1);
 
     }
 
     public int verify() {
-        return JniLib1575339859.cI(this, 31);
+        return guardLib.verify();
     }
 
     public String getEncResult() throws UnsupportedEncodingException {
-        return (String) JniLib1575339859.cL(this, 12);
+        return guardLib.getEncResult();
     }
 
     public void setRegex(String regex) {
 
-        JniLib1575339859.cV(this, regex, 26);
+        guardLib.setRegex(regex);
 
     }
 
     public boolean setpublicKeyDER(String base64PubKey) {
-        return JniLib1575339859.cZ(this, base64PubKey, 28);
+        return guardLib.setpublicKeyDER(base64PubKey);
     }
 
     public boolean setLicense(String par1) {
 
-        return JniLib1575339859.cZ(this, par1, 24);
+        return guardLib.setLicense(par1);
 
     }
 
     public void setAlgorithmMode(int par1) {
 
-        JniLib1575339859.cV(this, par1, 22);
+        guardLib.setAlgorithmMode(par1);
 
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        JniLib1575339859.cV(this, 20);
+        if (popupWindow != null) {
+            closeWindow();
+        }
+        super.onDetachedFromWindow();
     }
 
 
     private void appendChar(String b) {
-        JniLib1575339859.cV(this, b, 33);
+        // Past maxLength the guard takes no more characters.
+        if (guardLib.getLength() < maxLength) {
+            guardLib.pushPwdChar(b);
+            notifyPage("setInput");
+        }
     }
 
     private void removeLastChar() {
-        JniLib1575339859.cV(this, 32);
+        guardLib.popPwdChar();
+        notifyPage("deleteInput");
     }
 
     public long getVersion() {
-        return JniLib1575339859.cJ(this, 16);
+        return guardLib.getVersion();
     }
 
     public String getChecksum(int par1) {
-        return (String) JniLib1575339859.cL(this, par1, 11);
+        return guardLib.getChecksum(par1);
     }
 
     public void setNonce(String par1) {
-        JniLib1575339859.cV(this, par1, 25);
+        guardLib.setNonce(par1);
     }
 
     public String getLastErrorCode() {
-        return (String) JniLib1575339859.cL(this, 14);
+        return guardLib.getLastErrorCode();
     }
 
     public String getKbProtocol() {
-        return (String) JniLib1575339859.cL(this, 13);
+        return guardLib.getKbProtocol();
     }
 
     public boolean syncKBProtocol(String par1) {
-        return JniLib1575339859.cZ(this, par1, 30);
+        return guardLib.syncKBProtocol(par1);
     }
 
     /**
@@ -472,7 +527,7 @@ public class PopupPwdInputWindow extends LinearLayout implements View.OnClickLis
      */
     public void setTouchMusic(int id) {
 
-        JniLib1575339859.cV(this, id, 27);
+        soundId = soundPool.load(getContext(), id, 1);
     }
 
     /**

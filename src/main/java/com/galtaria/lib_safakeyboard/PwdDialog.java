@@ -8,6 +8,7 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -21,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bangcle.andJni.JniLib1575339859;
 import com.galtaria.secsuite.keyboardguard.KbGuardJNILib;
 
 import java.io.UnsupportedEncodingException;
@@ -200,6 +200,13 @@ public class PwdDialog extends Dialog implements View.OnClickListener, View.OnFo
 
     }
 
+    // 网页中的键盘把每次输入变化通知页面
+    private void notifyPage(String function) {
+        if (webView != null) {
+            webView.loadUrl("javascript:" + function + "()");
+        }
+    }
+
     /**
      * Randomize the order of the button labels.Note: The order of the key_*
      * labels in the IDs array will have to be matched.
@@ -262,13 +269,15 @@ public class PwdDialog extends Dialog implements View.OnClickListener, View.OnFo
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        JniLib1575339859.cV(this, v, hasFocus, 48);
+        if (hasFocus) {
+            SystemUtils.hideSystemKeyboard(v);
+        }
     }
 
 
     @Override
     public void dismiss() {
-        JniLib1575339859.cV(this, 39);
+        super.dismiss();
     }
 
     protected void setNumKeyBg(int bg) {
@@ -297,96 +306,120 @@ public class PwdDialog extends Dialog implements View.OnClickListener, View.OnFo
     }
 
     private void setMaxLength(int maxlength) {
-        JniLib1575339859.cV(this, maxlength, 60);
+        maxLength = maxlength;
+        pwdEditText.setPasswordLength(maxlength);
+        pwdEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxlength)});
+        // initWindow sets the default before initialize has made the guard.
+        if (guardLib != null) {
+            guardLib.setMaxLength(maxlength);
+        }
     }
 
     public int getPwdlength() {
 
-        return JniLib1575339859.cI(this, 44);
+        return guardLib.getLength();
 
     }
 
     public void clear() {
 
-        JniLib1575339859.cV(this, 38);
+        guardLib.setPwdEidtextClear();
+        pwdEditText.setText("");
+        notifyPage("clearInput");
 
     }
 
     public boolean initialize(KbGuradAttr par1) {
-        return JniLib1575339859.cZ(this, par1, 46);
+        if (guardLib != null) {
+            guardLib.dispose();
+        }
+        guardLib = new KbGuardJNILib(getContext(), par1.name);
+        guardLib.setRegex(par1.accepts);
+        guardLib.setMinLength(par1.minLength);
+        setMaxLength(par1.maxLength);
+        pwdEditText.setText("");
+        shuffleKeys = par1.kbdRandom;
+        setupKeyboard(rootView);
+        return true;
     }
 
     public void onDestroy() {
-        JniLib1575339859.cV(this, 47);
+        dismiss();
+        guardLib.dispose();
     }
 
     public void setDictionaryFilter(String par1) {
 
-        JniLib1575339859.cV(this, par1, 50);
+        guardLib.setDictFilter(par1);
 
     }
 
     public int verify() {
-        return JniLib1575339859.cI(this, 57);
+        return guardLib.verify();
     }
 
     public String getEncResult() throws UnsupportedEncodingException {
-        return (String) JniLib1575339859.cL(this, 41);
+        return guardLib.getEncResult();
     }
 
     public void setRegex(String regex) {
 
-        JniLib1575339859.cV(this, regex, 53);
+        guardLib.setRegex(regex);
 
     }
 
     public boolean setpublicKeyDER(String base64PubKey) {
-        return JniLib1575339859.cZ(this, base64PubKey, 55);
+        return guardLib.setpublicKeyDER(base64PubKey);
     }
 
     public boolean setLicense(String par1) {
 
-        return JniLib1575339859.cZ(this, par1, 51);
+        return guardLib.setLicense(par1);
 
     }
 
     public void setAlgorithmMode(int par1) {
 
-        JniLib1575339859.cV(this, par1, 49);
+        guardLib.setAlgorithmMode(par1);
 
     }
 
 
     private void appendChar(String b) {
-        JniLib1575339859.cV(this, b, 59);
+        // Past maxLength the guard takes no more characters.
+        if (guardLib.getLength() < maxLength) {
+            guardLib.pushPwdChar(b);
+            notifyPage("setInput");
+        }
     }
 
     private void removeLastChar() {
-        JniLib1575339859.cV(this, 58);
+        guardLib.popPwdChar();
+        notifyPage("deleteInput");
     }
 
     public long getVersion() {
-        return JniLib1575339859.cJ(this, 45);
+        return guardLib.getVersion();
     }
 
     public String getChecksum(int CHECKTYPE) {
-        return (String) JniLib1575339859.cL(this, CHECKTYPE, 40);
+        return guardLib.getChecksum(CHECKTYPE);
     }
 
     public void setNonce(String par1) {
-        JniLib1575339859.cV(this, par1, 52);
+        guardLib.setNonce(par1);
     }
 
     public String getLastErrorCode() {
-        return (String) JniLib1575339859.cL(this, 43);
+        return guardLib.getLastErrorCode();
     }
 
     public String getKbProtocol() {
-        return (String) JniLib1575339859.cL(this, 42);
+        return guardLib.getKbProtocol();
     }
 
     public boolean syncKBProtocol(String par1) {
-        return JniLib1575339859.cZ(this, par1, 56);
+        return guardLib.syncKBProtocol(par1);
     }
 
     /**
@@ -405,7 +438,7 @@ public class PwdDialog extends Dialog implements View.OnClickListener, View.OnFo
      */
     public void setTouchMusic(int id) {
 
-        JniLib1575339859.cV(this, id, 54);
+        soundId = soundPool.load(context, id, 1);
     }
 
     /**

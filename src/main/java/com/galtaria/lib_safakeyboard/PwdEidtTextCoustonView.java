@@ -10,8 +10,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import com.bangcle.andJni.JniLib1575339859;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,7 +146,7 @@ public class PwdEidtTextCoustonView extends EditText {
         canvas.drawRoundRect(rectF1, borderRadius, borderRadius, borderPaint);
        
         // Style 0 draws dots over underlines; any other value draws boxed cells. The field is
-        // never assigned in Java, so it stays 0 unless the native side sets it.
+        // set through setEidtPwdTag.
         if (EidtPwdTag == 0) {
             int cy = height / 2;
             // Half a slot width, so each dot is centred in its slot. For example, width 600 and
@@ -193,11 +191,15 @@ public class PwdEidtTextCoustonView extends EditText {
         this.textChangeListener = textChangeListener;
     }
 
-    // 文本变化与各属性设置的处理由 native 层完成，最后一个参数为方法编号
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         // super is not called here, so the base EditText text-change handling is skipped.
-        JniLib1575339859.cV(this, text, start, lengthBefore, lengthAfter, 61);
+        // EditText's constructor sets the text before the listener can be set.
+        inputCount = text.length();
+        invalidate();
+        if (inputCount == passwordLength && textChangeListener != null) {
+            textChangeListener.onEidtTextLengthFull();
+        }
     }
 
     public int getBorderColor() {
@@ -205,7 +207,9 @@ public class PwdEidtTextCoustonView extends EditText {
     }
 
     public void setBorderColor(int borderColor) {
-        JniLib1575339859.cV(this, borderColor, 62);
+        this.borderColor = borderColor;
+        borderPaint.setColor(borderColor);
+        invalidate();
     }
 
     public float getBorderWidth() {
@@ -213,7 +217,9 @@ public class PwdEidtTextCoustonView extends EditText {
     }
 
     public void setBorderWidth(float borderWidth) {
-        JniLib1575339859.cV(this, borderWidth, 64);
+        this.borderWidth = borderWidth;
+        borderPaint.setStrokeWidth(borderWidth);
+        invalidate();
     }
 
     public float getBorderRadius() {
@@ -221,7 +227,8 @@ public class PwdEidtTextCoustonView extends EditText {
     }
 
     public void setBorderRadius(float borderRadius) {
-        JniLib1575339859.cV(this, borderRadius, 63);
+        this.borderRadius = borderRadius;
+        invalidate();
     }
 
     public int getPasswordLength() {
@@ -229,7 +236,8 @@ public class PwdEidtTextCoustonView extends EditText {
     }
 
     public void setPasswordLength(int passwordLength) {
-        JniLib1575339859.cV(this, passwordLength, 67);
+        this.passwordLength = passwordLength;
+        invalidate();
     }
 
     public int getPasswordColor() {
@@ -237,7 +245,9 @@ public class PwdEidtTextCoustonView extends EditText {
     }
 
     public void setContentColor(int contentColor) {
-        JniLib1575339859.cV(this, contentColor, 65);
+        this.passwordColor = contentColor;
+        passwordPaint.setColor(contentColor);
+        invalidate();
     }
 
     public float getPasswordWidth() {
@@ -245,7 +255,9 @@ public class PwdEidtTextCoustonView extends EditText {
     }
 
     public void setPasswordWidth(float passwordWidth) {
-        JniLib1575339859.cV(this, passwordWidth, 69);
+        this.passwordWidth = passwordWidth;
+        passwordPaint.setStrokeWidth(passwordWidth);
+        invalidate();
     }
 
     public float getPasswordRadius() {
@@ -253,7 +265,8 @@ public class PwdEidtTextCoustonView extends EditText {
     }
 
     public void setPasswordRadius(float passwordRadius) {
-        JniLib1575339859.cV(this, passwordRadius, 68);
+        this.passwordRadius = passwordRadius;
+        invalidate();
     }
 
     public Paint getPasswordPaint() {
@@ -277,7 +290,8 @@ public class PwdEidtTextCoustonView extends EditText {
      * @param eidtPwdTag 密码显示样式
      */
     public void setEidtPwdTag(int eidtPwdTag) {
-        JniLib1575339859.cV(this, eidtPwdTag, 66);
+        this.EidtPwdTag = eidtPwdTag;
+        invalidate();
     }
 
     /**

@@ -8,10 +8,12 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
 import android.text.InputFilter;
+import android.text.Editable;
 import android.text.method.TransformationMethod;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,13 +25,11 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
-import com.bangcle.andJni.JniLib1575339859;
 import com.galtaria.secsuite.keyboardguard.KbGuardJNILib;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 
-// 多数方法的实现由 native 层完成，JniLib1575339859 调用的最后一个参数为方法编号
 public class PwdInputEditText extends EditText {
     /**
      * Package-private so the push, delete and clear runnables can reach it.
@@ -77,6 +77,9 @@ public class PwdInputEditText extends EditText {
 
     private Handler handler = new Handler();
 
+    // 初始化时的键盘设置，每次显示键盘时按它重新布置
+    private KbGuradAttr kbAttr = new KbGuradAttr();
+
     public void setOnFinishButtonEvent(OnFinishButtonEvent mFinishButtonEvent) {
         finishButtonListener = mFinishButtonEvent;
     }
@@ -92,7 +95,9 @@ public class PwdInputEditText extends EditText {
     WebView webView;
 
     public void onDestroy() {
-        JniLib1575339859.cV(this, 89);
+        closeWindow();
+        guard.dispose();
+        initialized = false;
     }
 
     public PwdInputEditText(Context context) {
@@ -132,7 +137,24 @@ public class PwdInputEditText extends EditText {
 
         setOnKeyListener(new OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                return JniLib1575339859.cZ(this, v, keyCode, event, 70);
+                // Hardware keys go through the guard as well: delete removes the last character and a
+                // printable key is entered like a tap on the keyboard.
+                if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return false;
+                }
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    return closeWindow();
+                }
+                if (keyCode == KeyEvent.KEYCODE_DEL) {
+                    deleteKey();
+                    return true;
+                }
+                int unicodeChar = event.getUnicodeChar();
+                if (unicodeChar != 0) {
+                    dispatchKey(String.valueOf((char) unicodeChar));
+                    return true;
+                }
+                return false;
             }
         });
 
@@ -147,25 +169,28 @@ public class PwdInputEditText extends EditText {
             @Override
             @JavascriptInterface
             public void onFinishButtonClick() {
-                JniLib1575339859.cV(this, 71);
+                if (finishButtonListener != null) {
+                    finishButtonListener.onFinishButtonClick();
+                }
             }
         });
 
-        // Replaces how the text is displayed; the native side decides what is shown.
+        // Replaces how the text is displayed: every character shows as the mask glyph.
         this.setTransformationMethod(new TransformationMethod() {
             public void onFocusChanged(View view, CharSequence text, boolean isFocus, int m, Rect r) {
-                JniLib1575339859.cV(this, view, text, isFocus, m, r, 73);
+                
             }
 
             @Override
             public CharSequence getTransformation(CharSequence source, View view) {
-                return (CharSequence) JniLib1575339859.cL(this, source, view, 72);
+                return new MaskedText(source);
             }
         });
     }
 
     public static int getStatusBarHeight(Context context) {
-        return JniLib1575339859.cI(context, 115);
+        int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return resourceId > 0 ? context.getResources().getDimensionPixelSize(resourceId) : 0;
     }
 
     /**
@@ -181,7 +206,7 @@ public class PwdInputEditText extends EditText {
 
         @Override
         public int length() {
-            return JniLib1575339859.cI(this, 74);
+            return text.length();
         }
 
         @Override
@@ -193,7 +218,7 @@ public class PwdInputEditText extends EditText {
 
         @Override
         public CharSequence subSequence(int start, int end) {
-            return (CharSequence) JniLib1575339859.cL(this, start, end, 75);
+            return new MaskedText(text.subSequence(start, end));
         }
 
     }
@@ -217,48 +242,86 @@ public class PwdInputEditText extends EditText {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return JniLib1575339859.cZ(this, event, 92);
+        // A tap focuses the field and opens the secure keyboard; the system keyboard stays closed.
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            requestFocus();
+            showWindow();
+        }
+        return true;
     }
 
     @Override
     public void onAttachedToWindow() {
-        JniLib1575339859.cV(this, 88);
+        super.onAttachedToWindow();
+        if (!initialized) {
+            initialize(kbAttr);
+        }
     }
 
     @Override
     public void onDetachedFromWindow() {
-        JniLib1575339859.cV(this, 90);
+        closeWindow();
+        super.onDetachedFromWindow();
     }
 
     @Override
     protected void onFocusChanged(boolean focused, int direction,
                                   Rect previouslyFocusedRect) {
-        JniLib1575339859.cV(this, focused, direction, previouslyFocusedRect, 91);
+        super.onFocusChanged(focused, direction, previouslyFocusedRect);
+        if (focused) {
+            showWindow();
+        } else {
+            closeWindow();
+        }
     }
 
     /**
      * 显示加密键盘
      */
     public synchronized void showWindow() {
-        JniLib1575339859.cV(this, 109);
+        if (popupWindow.isShowing()) {
+            return;
+        }
+        SystemUtils.hideSystemKeyboard(this);
+        refreshKeyboard();
+        View parent = createInWeb ? webView : activity.getWindow().getDecorView();
+        popupWindow.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
     }
 
     /**
      * 隐藏加密键盘
      */
     public synchronized boolean closeWindow() {
-        return JniLib1575339859.cZ(this, 77);
+        if (!popupWindow.isShowing()) {
+            return false;
+        }
+        popupWindow.dismiss();
+        return true;
     }
 
     /**
      * 判断加密键盘是否显示
      */
     public Boolean isWindowShowing() {
-        return (Boolean) JniLib1575339859.cL(this, 87);
+        return popupWindow.isShowing();
     }
 
     public boolean initialize(KbGuradAttr attr) {
-        return JniLib1575339859.cZ(this, attr, 86);
+        if (guard != null) {
+            guard.dispose();
+        }
+        kbAttr = attr;
+        guard = new KbGuardJNILib(context, attr.name);
+        maskChar = attr.maskChar;
+        inputCount = 0;
+        setText("");
+        guard.setRegex(attr.accepts);
+        setMinLength(attr.minLength);
+        setMaxLength(attr.maxLength);
+        setDisorderKeyBoard(attr.kbdRandom);
+        refreshKeyboard();
+        initialized = true;
+        return true;
     }
 
     /**
@@ -295,25 +358,25 @@ public class PwdInputEditText extends EditText {
     }
 
     protected void setPopWindowTouch(boolean b) {
-        JniLib1575339859.cV(this, b, 105);
+        popupWindow.setOutsideTouchable(b);
     }
 
     /**
      * 获取密码长度
      */
     public int getPwdlength() {
-        return JniLib1575339859.cI(this, 84);
+        return guard.getLength();
     }
 
     public static int dpToPx(Context context, float dp) {
-        return JniLib1575339859.cI(context, dp, 114);
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     /*
      * 设置无序键盘
      */
     private void setDisorderKeyBoard(boolean isdis) {
-        JniLib1575339859.cV(this, isdis, 116);
+        keyboard.setShuffleNeeded(isdis);
     }
 
     /**
@@ -321,7 +384,17 @@ public class PwdInputEditText extends EditText {
      */
     @JavascriptInterface
     protected void setKeyBoard(String jssdk) {
-        JniLib1575339859.cV(this, jssdk, 97);
+        if (createInWeb) {
+            handler.post(new PushCharRunnable(this, jssdk));
+            return;
+        }
+        // Characters past maxLength are dropped; the field shows one mask character for each one
+        // that the guard holds.
+        if (inputCount < maxLength) {
+            inputCount++;
+            guard.pushPwdChar(jssdk);
+            append(maskChar);
+        }
     }
 
     /**
@@ -329,125 +402,181 @@ public class PwdInputEditText extends EditText {
      */
     @JavascriptInterface
     protected void deleteKey() {
-        JniLib1575339859.cV(this, 78);
+        if (createInWeb) {
+            handler.post(new DeleteCharRunnable(this));
+            return;
+        }
+        if (inputCount > 0) {
+            inputCount--;
+            guard.popPwdChar();
+            Editable text = getText();
+            text.delete(Math.max(0, text.length() - maskChar.length()), text.length());
+        }
     }
 
     /** 设置最小长度 */
     public void setMinLength(int minLen) {
-        JniLib1575339859.cV(this, minLen, 103);
+        guard.setMinLength(minLen);
     }
 
     /** 设置最大长度 */
     public void setMaxLength(int maxLen) {
-        JniLib1575339859.cV(this, maxLen, 102);
+        maxLength = maxLen;
+        guard.setMaxLength(maxLen);
     }
 
     public void setDictionaryFilter(String dicName) {
-        JniLib1575339859.cV(this, dicName, 94);
+        guard.setDictFilter(dicName);
     }
 
     public int verify() {
-        return JniLib1575339859.cI(this, 111);
+        return guard.verify();
     }
 
+    /**
+     * style 0 数字删除键背景, 1 字母与符号删除键背景, 2 数字键背景, 3 数字键文字颜色, 4 字母与符号键背景,
+     * 5 字母与符号键文字颜色, 6 键盘背景, 7 小写状态大小写键背景, 8 大写锁定大小写键背景, 9 单次大写大小写键背景;
+     * value 为对应的资源 id
+     */
     public void setKeyboardStyle(int style, int value) {
-        JniLib1575339859.cV(this, style, value, 100);
+        switch (style) {
+            case 0:
+                keyboard.setNumDeleteKeyBg(value);
+                break;
+            case 1:
+                keyboard.setLetterDeleteKeyBg(value);
+                break;
+            case 2:
+                keyboard.setNumKeyBg(value);
+                break;
+            case 3:
+                keyboard.setNumKeyTextColor(value);
+                break;
+            case 4:
+                keyboard.setLetterAndSymbleKeyBg(value);
+                break;
+            case 5:
+                keyboard.setLetterAndSymbleKeyTextColor(value);
+                break;
+            case 6:
+                keyboard.setKeyBoardBg(value);
+                break;
+            case 7:
+                keyboard.setLowercaseKeybg(value);
+                break;
+            case 8:
+                keyboard.setUppercaseKeybg(value);
+                break;
+            case 9:
+                keyboard.setoneLetterUppercaseKeybg(value);
+                break;
+            default:
+                break;
+        }
     }
 
     public void setKeyboardBtDownProp(final int keyProp) {
-        JniLib1575339859.cV(this, keyProp, 99);
+        keyboard.setKeyboardBtDownProp(keyProp);
     }
 
     public String getEncResult() throws UnsupportedEncodingException {
-        return (String) JniLib1575339859.cL(this, 81);
+        return guard.getEncResult();
     }
 
     public void setRegex(String regex) {
-        JniLib1575339859.cV(this, regex, 106);
+        guard.setRegex(regex);
     }
 
     public boolean setpublicKeyDER(final String publicKeyDER) {
-        return JniLib1575339859.cZ(this, publicKeyDER, 108);
+        return guard.setpublicKeyDER(publicKeyDER);
     }
 
     public void setAlgorithmMode(int mode) {
-        JniLib1575339859.cV(this, mode, 93);
+        guard.setAlgorithmMode(mode);
     }
 
     public long getVersion() {
-        return JniLib1575339859.cJ(this, 85);
+        return guard.getVersion();
     }
 
     public String getChecksum(final int checkSum) {
-        return (String) JniLib1575339859.cL(this, checkSum, 79);
+        return guard.getChecksum(checkSum);
     }
 
     public int getComplexLevel() {
-        return JniLib1575339859.cI(this, 80);
+        return guard.getComplexLevel();
     }
 
     public void setNonce(String str) {
-        JniLib1575339859.cV(this, str, 104);
+        guard.setNonce(str);
     }
 
     /**
      * 获取错误码
      */
     public String getLastErrorCode() {
-        return (String) JniLib1575339859.cL(this, 83);
+        return guard.getLastErrorCode();
     }
 
     /**
      * 设置完成按钮状态与文字
      */
     public void setFinishButton(int status, String text) {
-        JniLib1575339859.cV(this, status, text, 95);
+        keyboard.setFinishButtonEventTag(status, text);
     }
 
     public String getKbProtocol() {
-        return (String) JniLib1575339859.cL(this, 82);
+        return guard.getKbProtocol();
     }
 
     public Boolean syncKBProtocol(String protocol) {
-        return (Boolean) JniLib1575339859.cL(this, protocol, 110);
+        return guard.syncKBProtocol(protocol);
     }
 
     public boolean setLicense(String license) {
-        return JniLib1575339859.cZ(this, license, 101);
+        return guard.setLicense(license);
     }
 
     /**
      * 是否开启触屏音效
      */
     public void setIsopenTuchSund(boolean isopen) {
-        JniLib1575339859.cV(this, isopen, 96);
+        keyboard.setIsopenTuchSund(isopen);
     }
 
     /**
      * 设置键盘背景
      */
     public void setKeyBoardBg(int color) {
-        JniLib1575339859.cV(this, color, 98);
+        keyboard.setKeyBoardBg(color);
     }
 
     /**
      *  按键声音
      */
     public void setTouchMusic(int raw) {
-        JniLib1575339859.cV(this, raw, 107);
+        keyboard.setTouchMusic(raw);
     }
 
     private void refreshKeyboard() {
-        JniLib1575339859.cV(this, 113);
+        keyboard.configure(kbAttr.softkbdType, kbAttr.softkbdMode);
     }
 
     @JavascriptInterface
     public void clear() {
-        JniLib1575339859.cV(this, 76);
+        if (createInWeb) {
+            handler.post(new ClearRunnable(this));
+            return;
+        }
+        if (inputCount > 0) {
+            inputCount = 0;
+            guard.setPwdEidtextClear();
+        }
+        setText("");
     }
 
     private void dispatchKey(String keyCode) {
-        JniLib1575339859.cV(this, keyCode, 112);
+        setKeyBoard(keyCode);
     }
 
 }

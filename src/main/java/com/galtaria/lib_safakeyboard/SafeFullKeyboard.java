@@ -14,8 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bangcle.andJni.JniLib1575339859;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -357,7 +355,12 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
      * 字母数字键盘相互切换
      */
     private void toggleAbcNumPage() {
-        JniLib1575339859.cV(this, 123);
+        // "123" opens symbol page 1, whose first row holds the digits; "ABC" goes back to letters.
+        if (mode == KeyboardMode.MODE_CHR_1 || mode == KeyboardMode.MODE_CHR_2) {
+            setmKeyBoardType(0);
+        } else {
+            setmKeyBoardType(2);
+        }
     }
 
     private void toggleUpperCase() {
@@ -406,7 +409,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
 
     /* 设置按键背景 */
     private void applyKeyBackground(View targetKey, int backgroundResourceId) {
-        JniLib1575339859.cV(this, targetKey, backgroundResourceId, 122);
+        targetKey.setBackgroundResource(backgroundResourceId);
     }
 
     /**
@@ -552,14 +555,24 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
 
     @Override
     public void onAttachedToWindow() {
-        JniLib1575339859.cV(this, 118);
+        super.onAttachedToWindow();
     }
 
     /**
      * 设置是否乱序
      */
     protected void setShuffleNeeded(boolean shuffleNeeded) {
-        JniLib1575339859.cV(this, shuffleNeeded, 119);
+        this.shuffleNeeded = shuffleNeeded;
+        // The page on screen is laid out again, shuffled or not.
+        if (mode == KeyboardMode.MODE_NUM) {
+            refreshNumberKeys();
+        } else if (mode == KeyboardMode.MODE_CHR_1) {
+            refreshSymbolKeys(symbolsPrimary);
+        } else if (mode == KeyboardMode.MODE_CHR_2) {
+            refreshSymbolKeys(symbolsSecondary);
+        } else {
+            refreshLetterKeys(mode != KeyboardMode.MODE_ABC_LOW);
+        }
     }
 
     private int upperTapCount;
@@ -705,7 +718,18 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
      * 显示按键弹出预览
      */
     private void showPopup(int popResId, View rowLayout, int offsetX, Button button, int popupWidth) {
-        JniLib1575339859.cV(this, popResId, rowLayout, offsetX, button, popupWidth, 121);
+        // The preview stands above the key's row, offsetX to the left of the key's centre.
+        int[] board = new int[2];
+        int[] key = new int[2];
+        int[] row = new int[2];
+        getLocationInWindow(board);
+        button.getLocationInWindow(key);
+        rowLayout.getLocationInWindow(row);
+        previewText.setBackgroundResource(popResId);
+        previewText.getLayoutParams().width = popupWidth;
+        previewText.setX(key[0] - board[0] + button.getWidth() / 2 - offsetX);
+        previewText.setY(Math.max(0, row[1] - board[1] - previewText.getLayoutParams().height));
+        previewText.requestLayout();
     }
 
     /**
@@ -732,11 +756,31 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
 
 
     protected void configure(int keyboardType, int f) {
-        JniLib1575339859.cV(this, keyboardType, f, 117);
+        // keyboardType takes KbGuradAttr's SOFT_KBD_* types, f its SOFT_KBD_MODE_* touch modes:
+        // the key preview shows only with SOFT_KBD_MODE_KDOWN_CHANGE.
+        touchPreviewMode = f;
+        switch (keyboardType) {
+            case KbGuradAttr.SOFT_KBD_QWERTY_ALPHA_UPPER:
+                setmKeyBoardType(3);
+                break;
+            case KbGuradAttr.SOFT_KBD_QWERTY_SYMBOL_1:
+                setmKeyBoardType(2);
+                break;
+            case KbGuradAttr.SOFT_KBD_QWERTY_SYMBOL_2:
+                setmKeyBoardType(2);
+                toggleSymbolPage(mode);
+                break;
+            case KbGuradAttr.SOFT_KBD_NUMBER:
+                setmKeyBoardType(1);
+                break;
+            default:
+                setmKeyBoardType(0);
+                break;
+        }
     }
 
     protected void setTouchMusic(int caseInt) {
-        JniLib1575339859.cV(this, caseInt, 120);
+        sourceid = soundPool.load(context, caseInt, 1);
     }
 
     protected void setIsopenTuchSund(boolean isOpen) {

@@ -2,35 +2,51 @@ package com.galtaria.lib_safakeyboard;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
-
-import com.bangcle.andJni.JniLib1575339859;
+import android.view.inputmethod.InputMethodManager;
 
 public class SystemUtils {
+    /**
+     * Screen size in dp that the keyboard's dp values were laid out for.
+     */
+    private static final float DESIGN_WIDTH_DP = 360f;
+    private static final float DESIGN_HEIGHT_DP = 640f;
+
     /**
      * Converts dp to px with height-based scaling; the width variant below scales by width
      * instead.
      */
     public static int dp2px_HeightAdaptive(Context context, float dp)
     {
-        return JniLib1575339859.cI(context,dp,133);
+        return (int) (dp * context.getResources().getDisplayMetrics().heightPixels / DESIGN_HEIGHT_DP + 0.5f);
     }
 
     public static int dp2px_WidthAdaptive(Context context, float dp)
     {
-        return JniLib1575339859.cI(context,dp,134);
+        return (int) (dp * context.getResources().getDisplayMetrics().widthPixels / DESIGN_WIDTH_DP + 0.5f);
     }
 
     public static String getProp(Context context, String key)
     {
-        return (String)JniLib1575339859.cL(context,key,135);
+        try {
+            Class<?> properties = context.getClassLoader().loadClass("android.os.SystemProperties");
+            return (String) properties.getMethod("get", String.class).invoke(null, key);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /**
      * A true result makes PwdInputEditText end the process during construction.
      */
     public static boolean isRunningInEmualtor() {
-        return JniLib1575339859.cZ(137);
+        return Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.startsWith("unknown")
+                || Build.MODEL.contains("google_sdk") || Build.MODEL.contains("Emulator")
+                || Build.MODEL.contains("Android SDK built for") || Build.MANUFACTURER.contains("Genymotion")
+                || Build.HARDWARE.contains("goldfish") || Build.HARDWARE.contains("ranchu")
+                || (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic"))
+                || "google_sdk".equals(Build.PRODUCT);
     }
 
     /**
@@ -38,12 +54,14 @@ public class SystemUtils {
      */
     @TargetApi(3)
     public static void hideSystemKeyboard(View view) {
-        JniLib1575339859.cV(view,136);
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @TargetApi(3)
     public static void showSystemKeyboard(View view){
-        JniLib1575339859.cV(view,138);
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
 }
