@@ -21,12 +21,13 @@ class CwebPopPwdInputManager {
     }
 
     void create(String token, KbGuradAttr attr, boolean dialog, int flag) {
+        PageListener listener = new PageListener();
         if (dialog) {
             PwdDialog pad = new PwdDialog(context);
             pad.setWebView(webView);
             pad.setFlag(flag);
-            pad.setReachMaxLengthListener(() -> callPage("reachMaxLength"));
-            pad.setEditPwdClickListener(() -> callPage("editPwdClick"));
+            pad.setReachMaxLengthListener(listener);
+            pad.setEditPwdClickListener(listener);
             pad.initialize(attr);
             keyboards.put(token, pad);
         } else {
@@ -34,16 +35,32 @@ class CwebPopPwdInputManager {
             pad.initWindow(null);
             pad.setWebv(webView);
             pad.setFlag(flag);
-            pad.setReachMaxLengthListener(() -> callPage("reachMaxLength"));
-            pad.setEditPwdClickListener(() -> callPage("editPwdClick"));
-            pad.setOnCloseBtnClick(() -> callPage("onCloseBtnClick"));
+            pad.setReachMaxLengthListener(listener);
+            pad.setEditPwdClickListener(listener);
+            pad.setOnCloseBtnClick(listener);
             pad.initialize(attr);
             keyboards.put(token, pad);
         }
     }
 
-    private void callPage(String function) {
-        webView.loadUrl("javascript:" + function + "()");
+    // 把键盘的回调转给页面中同名的函数
+    private class PageListener implements PwdDialog.reachMaxLengthListener, PwdDialog.editPwdClickListener,
+            PopupPwdInputWindow.reachMaxLengthListener, PopupPwdInputWindow.editPwdClickListener,
+            PopupPwdInputWindow.closeBtnListener {
+        @Override
+        public void reachMaxLength() {
+            webView.loadUrl("javascript:reachMaxLength()");
+        }
+
+        @Override
+        public void editPwdClick() {
+            webView.loadUrl("javascript:editPwdClick()");
+        }
+
+        @Override
+        public void onCloseBtnClick() {
+            webView.loadUrl("javascript:onCloseBtnClick()");
+        }
     }
 
     Object get(String token) {
