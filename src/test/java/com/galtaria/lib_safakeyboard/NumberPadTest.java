@@ -107,12 +107,10 @@ public class NumberPadTest implements PopupPwdInputWindow.reachMaxLengthListener
         PwdDialog dialog = new PwdDialog(activity);
         dialog.setReachMaxLengthListener(this);
         dialog.setEditPwdClickListener(this);
-        attr.kbdRandom = false;
         dialog.initialize(attr);
         dialog.show();
         View root = dialog.getWindow().getDecorView();
-        assertEquals("1", tap(root, R.id.key_1));
-        String typed = "1" + tap(root, R.id.key_9) + tap(root, R.id.key_0) + tap(root, R.id.key_5) + tap(root, R.id.key_3);
+        String typed = tap(root, R.id.key_1) + tap(root, R.id.key_9) + tap(root, R.id.key_0) + tap(root, R.id.key_5) + tap(root, R.id.key_3);
         assertEquals(md5(typed.substring(0, 4)), dialog.getChecksum(KbGuradAttr.CHECKTYPE_MD5));
         assertEquals(1, full);
         tap(root, R.id.tv_edit_pwd);

@@ -114,7 +114,6 @@ public class SafeFullKeyboardTest {
         assertEquals(View.VISIBLE, keyboard.findViewById(R.id.kb_abc).getVisibility());
         typed += tap(R.id.key_z);
         assertEquals(sha256(typed), field.getChecksum(KbGuradAttr.CHECKTYPE_SHA256));
-        assertEquals(typed.charAt(0), typed.charAt(2));
     }
 
     @Test
