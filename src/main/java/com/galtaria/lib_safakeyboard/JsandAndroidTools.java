@@ -60,6 +60,9 @@ public class JsandAndroidTools {
 			String keyboard = jsonFunction.getString("keyboard");
 			String function = jsonFunction.getString("function");
 			boolean full = "full".equals(keyboard);
+			if (jsonParams == null) {
+				jsonParams = new JSONObject();
+			}
 			if ("initialize".equals(function)) {
 				String token = getKeyboardToken();
 				KbGuradAttr attr = new KbGuradAttr();
@@ -87,7 +90,7 @@ public class JsandAndroidTools {
 					popPwdInputManager.remove(token);
 				}
 			}
-			JSONArray args = jsonParams == null ? new JSONArray() : jsonParams.optJSONArray("args");
+			JSONArray args = jsonParams.optJSONArray("args");
 			int count = args == null ? 0 : args.length();
 			for (Method method : kb.getClass().getMethods()) {
 				Class<?>[] types = method.getParameterTypes();

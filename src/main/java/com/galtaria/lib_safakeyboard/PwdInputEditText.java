@@ -178,7 +178,6 @@ public class PwdInputEditText extends EditText {
         // Replaces how the text is displayed: every character shows as the mask glyph.
         this.setTransformationMethod(new TransformationMethod() {
             public void onFocusChanged(View view, CharSequence text, boolean isFocus, int m, Rect r) {
-                
             }
 
             @Override
