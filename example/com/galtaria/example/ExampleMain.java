@@ -122,7 +122,7 @@ public class ExampleMain {
     }
 
     private static void print(int length, CharSequence shown, int verify, String checksum, String encResult) {
-        System.out.println("length " + length + ", shown " + shown + ", verify " + verify);
+        System.out.println("length " + length + (shown.length() > 0 ? ", shown " + shown : "") + ", verify " + verify);
         System.out.println("checksum " + checksum);
         System.out.println("encResult " + encResult);
     }
