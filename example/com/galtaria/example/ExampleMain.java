@@ -3,6 +3,7 @@ package com.galtaria.example;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.galtaria.lib_safakeyboard.KbGuradAttr;
 import com.galtaria.lib_safakeyboard.PopupPwdInputWindow;
@@ -45,20 +46,22 @@ public class ExampleMain {
         field.setNonce("nonce-0001");
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         View keyboard = latestPopup();
-        tap(keyboard, R.id.key_q);
+        String typed = tap(keyboard, R.id.key_q);
         touchUp(keyboard.findViewById(R.id.key_upper)); // one upper-case letter
-        tap(keyboard, R.id.key_w);
+        typed += " " + tap(keyboard, R.id.key_w);
         tap(keyboard, R.id.key_abc123);                  // digits and symbols
-        tap(keyboard, R.id.key_chr_11);
-        tap(keyboard, R.id.key_chr_21);
-        System.out.println("typed q W 1 - : length " + field.getPwdlength() + ", shown " + field.getText());
+        typed += " " + tap(keyboard, R.id.key_chr_11);
+        typed += " " + tap(keyboard, R.id.key_chr_21);
+        System.out.println("typed " + typed + " : length " + field.getPwdlength() + ", shown " + field.getText());
         System.out.println("shorter than minLength " + attr.minLength + ": verify " + field.verify()
                 + ", error " + field.getLastErrorCode());
         tap(keyboard, R.id.key_symbol_del);
         tap(keyboard, R.id.key_abc123);
+        typed = typed.substring(0, typed.lastIndexOf(' '));
         for (int id : new int[]{R.id.key_e, R.id.key_r, R.id.key_t, R.id.key_y}) {
-            tap(keyboard, id);
+            typed += " " + tap(keyboard, id);
         }
+        System.out.println("deleted the last, typed " + typed);
         print(field.getPwdlength(), field.getText(), field.verify(), field.getChecksum(KbGuradAttr.CHECKTYPE_SHA256),
                 field.getEncResult());
 
@@ -110,9 +113,13 @@ public class ExampleMain {
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
-    private static void tap(View root, int id) {
-        root.findViewById(id).performClick();
+    // Taps a key and returns the label it showed.
+    private static String tap(View root, int id) {
+        View key = root.findViewById(id);
+        String label = key instanceof TextView ? ((TextView) key).getText().toString() : "";
+        key.performClick();
         ShadowLooper.idleMainLooper();
+        return label;
     }
 
     // The shift key acts on release; a single tap takes effect after 300 ms.

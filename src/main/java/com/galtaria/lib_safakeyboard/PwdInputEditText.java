@@ -77,7 +77,7 @@ public class PwdInputEditText extends EditText {
 
     private Handler handler = new Handler();
 
-    // 初始化时的键盘设置，每次显示键盘时按它重新布置
+    // 初始化时的键盘设置，initialize 时按它布置键盘
     private KbGuradAttr kbAttr = new KbGuradAttr();
 
     public void setOnFinishButtonEvent(OnFinishButtonEvent mFinishButtonEvent) {
@@ -282,7 +282,6 @@ public class PwdInputEditText extends EditText {
             return;
         }
         SystemUtils.hideSystemKeyboard(this);
-        refreshKeyboard();
         View parent = createInWeb ? webView : activity.getWindow().getDecorView();
         popupWindow.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
     }

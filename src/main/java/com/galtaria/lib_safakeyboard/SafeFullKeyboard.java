@@ -302,10 +302,10 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
                 findViewById(R.id.kb_abc).setVisibility(View.VISIBLE);
                 findViewById(R.id.kb_symbol).setVisibility(View.GONE);
                 findViewById(R.id.kb_commonkey).setVisibility(View.VISIBLE);
-                // A custom uppercase background replaces both the background and the icon. Without
+                // A custom lowercase background replaces both the background and the icon. Without
                 // one, the default lowercase look is restored.
-                if (uppercaseKeyBg != 0) {
-                    applyKeyBackground((ImageView) findViewById(R.id.key_upper), uppercaseKeyBg);
+                if (lowercaseKeyBg != 0) {
+                    applyKeyBackground((ImageView) findViewById(R.id.key_upper), lowercaseKeyBg);
                     ((ImageView) findViewById(R.id.key_upper)).setImageDrawable(null);
                 } else {
                     ((ImageView) findViewById(R.id.key_upper)).setBackgroundResource(R.drawable.dark_round_bg_selector);
@@ -813,7 +813,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
     protected void setNumKeyTextColor(int txtcolor) {
         if (txtcolor != 0) {
             for (int i = 0; i < numberKeyIds.length; i++) {
-                numberKeyIds[i].intValue();
+                ((Button) findViewById(numberKeyIds[i])).setTextColor(getResources().getColor(txtcolor));
             }
         }
 

@@ -2,11 +2,14 @@ package com.galtaria.lib_safakeyboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -165,6 +168,23 @@ public class SafeFullKeyboardTest {
         KbGuradAttr attr = new KbGuradAttr();
         attr.softkbdMode = KbGuradAttr.SOFT_KBD_MODE_KDOWN_NOCHANGE;
         open(attr);
+        keyboard.findViewById(R.id.key_k).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(View.GONE, keyboard.findViewById(R.id.txt_preview).getVisibility());
+    }
+
+    @Test
+    public void hostStylesHoldWhenTheKeyboardShows() {
+        field.closeWindow();
+        field.setKeyboardStyle(8, R.drawable.white_round_bg_selector);
+        field.initialize(new KbGuradAttr());
+        field.setKeyboardBtDownProp(KbGuradAttr.SOFT_KBD_MODE_KDOWN_NOCHANGE);
+        field.setKeyboardStyle(3, android.R.color.holo_red_dark);
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        keyboard = popup();
+        // lower case keeps its icon: the upper-case style waits for caps lock
+        assertNotNull(((ImageView) keyboard.findViewById(R.id.key_upper)).getDrawable());
+        assertEquals(field.getResources().getColor(android.R.color.holo_red_dark),
+                ((Button) keyboard.findViewById(R.id.key_5)).getCurrentTextColor());
         keyboard.findViewById(R.id.key_k).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertEquals(View.GONE, keyboard.findViewById(R.id.txt_preview).getVisibility());
     }
