@@ -346,6 +346,7 @@ public class PwdDialog extends Dialog implements View.OnClickListener, View.OnFo
     public void onDestroy() {
         dismiss();
         guardLib.dispose();
+        soundPool.release();
     }
 
     public void setDictionaryFilter(String par1) {

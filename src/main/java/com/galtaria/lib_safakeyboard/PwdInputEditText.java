@@ -97,6 +97,7 @@ public class PwdInputEditText extends EditText {
     public void onDestroy() {
         closeWindow();
         guard.dispose();
+        keyboard.releaseSound();
         initialized = false;
     }
 

@@ -53,7 +53,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
             R.id.ll_f, R.id.ll_g, R.id.ll_h, R.id.ll_j, R.id.ll_k, R.id.ll_l, R.id.ll_z, R.id.ll_x, R.id.ll_c,
             R.id.ll_v, R.id.ll_b, R.id.ll_n, R.id.ll_m};
 
-    private static String[] letters = {"q", "w", "e", "r", "t", "y", "u", "i", "o", "p", "a", "s", "d", "f", "g", "h",
+    private String[] letters = {"q", "w", "e", "r", "t", "y", "u", "i", "o", "p", "a", "s", "d", "f", "g", "h",
             "j", "k", "l", "z", "x", "c", "v", "b", "n", "m"};
 
     /**
@@ -71,20 +71,20 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
             R.id.ll_chr_1a, R.id.ll_chr_21, R.id.ll_chr_22, R.id.ll_chr_23, R.id.ll_chr_24, R.id.ll_chr_25,
             R.id.ll_chr_26, R.id.ll_chr_27, R.id.ll_chr_28, R.id.ll_chr_29, R.id.ll_chr_2a, R.id.ll_chr_31,
             R.id.ll_chr_32, R.id.ll_chr_33, R.id.ll_chr_34, R.id.ll_chr_35};
-    private static String[] symbolsPrimary = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "-", "/", ":", ";",
+    private String[] symbolsPrimary = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "-", "/", ":", ";",
             "(", ")", "$", "&", "@", "\"", ".", ",", "?", "!", "'"};
 
     /**
      * The last five entries equal those of symbolsPrimary, so the third row shows the same
      * punctuation on both pages until a shuffle reorders them.
      */
-    private static String[] symbolsSecondary = {"[", "]", "{", "}", "#", "%", "^", "*", "+", "=", "_", "\\", "|", "~",
+    private String[] symbolsSecondary = {"[", "]", "{", "}", "#", "%", "^", "*", "+", "=", "_", "\\", "|", "~",
             "<", ">", "€", "£", "¥", "•", ".", ",", "?", "!", "'"};
 
     private static final Integer[] numberKeyIds = new Integer[]{R.id.key_1, R.id.key_2, R.id.key_3, R.id.key_4,
             R.id.key_5, R.id.key_6, R.id.key_7, R.id.key_8, R.id.key_9, R.id.key_0};
 
-    private static String[] numberLabels = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "0"};
+    private String[] numberLabels = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "0"};
 
     
     private List<Integer> keyIds;
@@ -223,7 +223,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
      */
     protected void refreshNumberKeys() {
         if (shuffleNeeded) {
-            // Arrays.asList is backed by numberLabels, so the shuffle reorders the shared static
+            // Arrays.asList is backed by numberLabels, so the shuffle reorders this keyboard's
             // array in place and toArray writes it back into the same array. Label i on screen and
             // numberLabels[i] read in onClick therefore always match.
             final List<String> list = Arrays.asList(numberLabels);
@@ -246,9 +246,8 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
 
     protected void refreshLetterKeys(boolean isUpperCase) {
         if (shuffleNeeded) {
-            // Same in-place shuffle as for digits. Because letters is static, the new order is
-            // seen by every instance, and refreshLetterCase and onClick keep reading letters[i]
-            // for the key at letterKeyIds[i].
+            // Same in-place shuffle as for digits. Each keyboard has its own letters, and
+            // refreshLetterCase and onClick keep reading letters[i] for the key at letterKeyIds[i].
             final List<String> list = Arrays.asList(letters);
             Collections.shuffle(list);
             letters = list.toArray(letters);
@@ -256,7 +255,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
         for (int i = 0; i < letterKeyIds.length; ++i) {
             final Button button = (Button) findViewById(letterKeyIds[i]);
             if (isUpperCase) {
-                button.setText(letters[i].toUpperCase());
+                button.setText(letters[i].toUpperCase(Locale.ROOT));
             } else {
                 button.setText(letters[i]);
             }
@@ -272,7 +271,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
     protected void refreshSymbolKeys(String[] symbols) {
         if (shuffleNeeded) {
             // The shuffle acts on the array passed in, so passing symbolsPrimary or
-            // symbolsSecondary reorders that static array itself. This keeps onClick's
+            // symbolsSecondary reorders that array itself. This keeps onClick's
             // symbolsPrimary[pos] and symbolsSecondary[pos] aligned with the labels. Every page
             // switch reshuffles again when shuffleNeeded is set.
             final List<String> list = Arrays.asList(symbols);
@@ -420,7 +419,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
             final String ch = letters[i];
             String chStr;
             if (isUpperCase) {
-                chStr = ch.toUpperCase();
+                chStr = ch.toUpperCase(Locale.ROOT);
             } else {
                 chStr = ch.toLowerCase();
             }
@@ -489,7 +488,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
                         }
                         if (pos != -1) {
                             final String letterButton = letters[pos];
-                            String upperLetter = letterButton.toUpperCase();
+                            String upperLetter = letterButton.toUpperCase(Locale.ROOT);
                             passwordInput.setKeyBoard(upperLetter);
                         }
                         break;
@@ -504,7 +503,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
                         // key look.
                         if (pos != -1) {
                             final String letterButton = letters[pos];
-                            passwordInput.setKeyBoard(letterButton.toUpperCase());
+                            passwordInput.setKeyBoard(letterButton.toUpperCase(Locale.ROOT));
                             mode = KeyboardMode.MODE_ABC_LOW;
                             if (lowercaseKeyBg != 0) {
                                 applyKeyBackground((ImageView) findViewById(R.id.key_upper), lowercaseKeyBg);
@@ -556,6 +555,13 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+    }
+
+    /**
+     * 释放按键提示音
+     */
+    protected void releaseSound() {
+        soundPool.release();
     }
 
     /**
@@ -696,6 +702,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
                                 break;
                             case 1:
                                 capsLockPending = true;
+                                mode = KeyboardMode.MODE_ABC_LOW;
                                 toggleUpperCase();
                                 break;
                         }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,12 +76,15 @@ public class SafeFullKeyboardTest {
     public void touchOpensTheKeyboardAndTypedKeysReachTheGuardAsMasks() throws Exception {
         assertTrue(field.isWindowShowing());
         String typed = tap(R.id.key_q) + tap(R.id.key_w);
+        // another shuffled keyboard leaves this one's keys entering their own labels
+        new PwdInputEditText(field.getContext()).initialize(new KbGuradAttr());
+        typed += tap(R.id.key_e);
         tap(R.id.key_abc123);
         typed += tap(R.id.key_chr_11);
         tap(R.id.key_space);
         typed += " ";
-        assertEquals(4, field.getPwdlength());
-        assertEquals("****", field.getText().toString());
+        assertEquals(5, field.getPwdlength());
+        assertEquals("*****", field.getText().toString());
         assertEquals(sha256(typed), field.getChecksum(KbGuradAttr.CHECKTYPE_SHA256));
     }
 
@@ -100,6 +104,24 @@ public class SafeFullKeyboardTest {
         typed += tap(R.id.key_g);
         assertEquals(typed.substring(4).toLowerCase(), typed.substring(4));
         assertEquals(sha256(typed), field.getChecksum(KbGuradAttr.CHECKTYPE_SHA256));
+
+        // upper case is the plain one whatever the default locale
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr"));
+        try {
+            KbGuradAttr attr = new KbGuradAttr();
+            attr.kbdRandom = false;
+            field = new PwdInputEditText(field.getContext());
+            open(attr);
+            shift(300);
+            tap(R.id.key_i);
+            shift(0);
+            shift(300);
+            assertEquals("I", tap(R.id.key_i));
+            assertEquals(sha256("II"), field.getChecksum(KbGuradAttr.CHECKTYPE_SHA256));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
