@@ -398,16 +398,16 @@ public class PopupPwdInputWindow extends LinearLayout implements View.OnClickLis
 
     }
 
-    public boolean initialize(KbGuradAttr par1) {
+    public boolean initialize(KbGuradAttr attr) {
         if (guardLib != null) {
             guardLib.dispose();
         }
-        guardLib = new KbGuardJNILib(getContext(), par1.name);
-        guardLib.setRegex(par1.accepts);
-        guardLib.setMinLength(par1.minLength);
-        setMaxLength(par1.maxLength);
+        guardLib = new KbGuardJNILib(getContext(), attr.name);
+        guardLib.setRegex(attr.accepts);
+        guardLib.setMinLength(attr.minLength);
+        setMaxLength(attr.maxLength);
         pwdEditText.setText("");
-        setDisorderKeyBoard(par1.kbdRandom);
+        setDisorderKeyBoard(attr.kbdRandom);
         return true;
     }
 
@@ -428,9 +428,9 @@ public class PopupPwdInputWindow extends LinearLayout implements View.OnClickLis
         guardLib.dispose();
     }
 
-    public void setDictionaryFilter(String par1) {
+    public void setDictionaryFilter(String dicName) {
 
-        guardLib.setDictFilter(par1);
+        guardLib.setDictFilter(dicName);
 
     }
 
@@ -458,9 +458,9 @@ public class PopupPwdInputWindow extends LinearLayout implements View.OnClickLis
 
     }
 
-    public void setAlgorithmMode(int par1) {
+    public void setAlgorithmMode(int mode) {
 
-        guardLib.setAlgorithmMode(par1);
+        guardLib.setAlgorithmMode(mode);
 
     }
 
@@ -473,10 +473,10 @@ public class PopupPwdInputWindow extends LinearLayout implements View.OnClickLis
     }
 
 
-    private void appendChar(String b) {
+    private void appendChar(String pwdChar) {
         // Past maxLength the guard takes no more characters.
         if (guardLib.getLength() < maxLength) {
-            guardLib.pushPwdChar(b);
+            guardLib.pushPwdChar(pwdChar);
             notifyPage("setInput");
         }
     }
@@ -490,12 +490,12 @@ public class PopupPwdInputWindow extends LinearLayout implements View.OnClickLis
         return guardLib.getVersion();
     }
 
-    public String getChecksum(int par1) {
-        return guardLib.getChecksum(par1);
+    public String getChecksum(int checkType) {
+        return guardLib.getChecksum(checkType);
     }
 
-    public void setNonce(String par1) {
-        guardLib.setNonce(par1);
+    public void setNonce(String nonce) {
+        guardLib.setNonce(nonce);
     }
 
     public String getLastErrorCode() {
@@ -506,8 +506,8 @@ public class PopupPwdInputWindow extends LinearLayout implements View.OnClickLis
         return guardLib.getKbProtocol();
     }
 
-    public boolean syncKBProtocol(String par1) {
-        return guardLib.syncKBProtocol(par1);
+    public boolean syncKBProtocol(String protocol) {
+        return guardLib.syncKBProtocol(protocol);
     }
 
     /**

@@ -329,16 +329,16 @@ public class PwdDialog extends Dialog implements View.OnClickListener, View.OnFo
 
     }
 
-    public boolean initialize(KbGuradAttr par1) {
+    public boolean initialize(KbGuradAttr attr) {
         if (guardLib != null) {
             guardLib.dispose();
         }
-        guardLib = new KbGuardJNILib(getContext(), par1.name);
-        guardLib.setRegex(par1.accepts);
-        guardLib.setMinLength(par1.minLength);
-        setMaxLength(par1.maxLength);
+        guardLib = new KbGuardJNILib(getContext(), attr.name);
+        guardLib.setRegex(attr.accepts);
+        guardLib.setMinLength(attr.minLength);
+        setMaxLength(attr.maxLength);
         pwdEditText.setText("");
-        shuffleKeys = par1.kbdRandom;
+        shuffleKeys = attr.kbdRandom;
         setupKeyboard(rootView);
         return true;
     }
@@ -349,9 +349,9 @@ public class PwdDialog extends Dialog implements View.OnClickListener, View.OnFo
         soundPool.release();
     }
 
-    public void setDictionaryFilter(String par1) {
+    public void setDictionaryFilter(String dicName) {
 
-        guardLib.setDictFilter(par1);
+        guardLib.setDictFilter(dicName);
 
     }
 
@@ -379,17 +379,17 @@ public class PwdDialog extends Dialog implements View.OnClickListener, View.OnFo
 
     }
 
-    public void setAlgorithmMode(int par1) {
+    public void setAlgorithmMode(int mode) {
 
-        guardLib.setAlgorithmMode(par1);
+        guardLib.setAlgorithmMode(mode);
 
     }
 
 
-    private void appendChar(String b) {
+    private void appendChar(String pwdChar) {
         // Past maxLength the guard takes no more characters.
         if (guardLib.getLength() < maxLength) {
-            guardLib.pushPwdChar(b);
+            guardLib.pushPwdChar(pwdChar);
             notifyPage("setInput");
         }
     }
@@ -403,12 +403,12 @@ public class PwdDialog extends Dialog implements View.OnClickListener, View.OnFo
         return guardLib.getVersion();
     }
 
-    public String getChecksum(int CHECKTYPE) {
-        return guardLib.getChecksum(CHECKTYPE);
+    public String getChecksum(int checkType) {
+        return guardLib.getChecksum(checkType);
     }
 
-    public void setNonce(String par1) {
-        guardLib.setNonce(par1);
+    public void setNonce(String nonce) {
+        guardLib.setNonce(nonce);
     }
 
     public String getLastErrorCode() {
@@ -419,8 +419,8 @@ public class PwdDialog extends Dialog implements View.OnClickListener, View.OnFo
         return guardLib.getKbProtocol();
     }
 
-    public boolean syncKBProtocol(String par1) {
-        return guardLib.syncKBProtocol(par1);
+    public boolean syncKBProtocol(String protocol) {
+        return guardLib.syncKBProtocol(protocol);
     }
 
     /**

@@ -24,10 +24,10 @@ public class PwdEidtTextCoustonView extends EditText {
     private Paint passwordPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
-     * vPaint draws the underline of each empty slot in style 0; its stroke is a fixed 5 px and it
-     * shares the dot color.
+     * underlinePaint draws the underline of each empty slot in style 0; its stroke is a fixed 5 px
+     * and it shares the dot color.
      */
-    private Paint vPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint underlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
      * 矩形边框颜色对象。
      */
@@ -122,8 +122,8 @@ public class PwdEidtTextCoustonView extends EditText {
         passwordPaint.setTextSize(30);
 		
   
-        vPaint.setStrokeWidth(5);
-        vPaint.setColor(passwordColor);
+        underlinePaint.setStrokeWidth(5);
+        underlinePaint.setColor(passwordColor);
 		
         // Cleared so onDraw is called for this view.
         setWillNotDraw(false);
@@ -162,7 +162,7 @@ public class PwdEidtTextCoustonView extends EditText {
                 // The underline runs from centre - passwordWidth to centre + 2*passwordWidth + 10.
                 // With passwordWidth 8 that is from centre-8 to centre+26, so it is not centred.
                 float stopX = startX + passwordWidth * 2 + 10;
-                canvas.drawLine(startX - passwordWidth, cy, stopX, cy, vPaint);
+                canvas.drawLine(startX - passwordWidth, cy, stopX, cy, underlinePaint);
             }
         } else {
             borderPaint.setColor(borderColor);

@@ -227,7 +227,7 @@ public class PwdInputEditText extends EditText {
      * Intentionally ignores the requested type, so the input type cannot be changed through this
      * call.
      */
-    public void setRawInputType(int pwdnumberpassword) {
+    public void setRawInputType(int type) {
     }
 
     public void setCreateInWeb(boolean b) {
@@ -382,16 +382,16 @@ public class PwdInputEditText extends EditText {
      * 设置js后台键盘
      */
     @JavascriptInterface
-    protected void setKeyBoard(String jssdk) {
+    protected void setKeyBoard(String pwdChar) {
         if (createInWeb) {
-            handler.post(new PushCharRunnable(this, jssdk));
+            handler.post(new PushCharRunnable(this, pwdChar));
             return;
         }
         // Characters past maxLength are dropped; the field shows one mask character for each one
         // that the guard holds.
         if (inputCount < maxLength) {
             inputCount++;
-            guard.pushPwdChar(jssdk);
+            guard.pushPwdChar(pwdChar);
             append(maskChar);
         }
     }
@@ -498,16 +498,16 @@ public class PwdInputEditText extends EditText {
         return guard.getVersion();
     }
 
-    public String getChecksum(final int checkSum) {
-        return guard.getChecksum(checkSum);
+    public String getChecksum(final int checkType) {
+        return guard.getChecksum(checkType);
     }
 
     public int getComplexLevel() {
         return guard.getComplexLevel();
     }
 
-    public void setNonce(String str) {
-        guard.setNonce(str);
+    public void setNonce(String nonce) {
+        guard.setNonce(nonce);
     }
 
     /**
@@ -574,8 +574,8 @@ public class PwdInputEditText extends EditText {
         setText("");
     }
 
-    private void dispatchKey(String keyCode) {
-        setKeyBoard(keyCode);
+    private void dispatchKey(String pwdChar) {
+        setKeyBoard(pwdChar);
     }
 
 }

@@ -291,10 +291,10 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
      * 设置软键盘显示状态
      *
      */
-    private void setmKeyBoardType(int caseType) {
+    private void setmKeyBoardType(int keyboardType) {
         // 0 selects lowercase letters, 1 digits, 2 symbol page 1 and 3 uppercase lock. Any other
         // value leaves views and mode unchanged.
-        switch (caseType) {
+        switch (keyboardType) {
             case 0:
                 mode = KeyboardMode.MODE_ABC_LOW;
                 findViewById(R.id.kb_num).setVisibility(View.GONE);
@@ -473,8 +473,8 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
                             }
                         }
                         if (pos != -1) {
-                            final String letterButton = letters[pos];
-                            passwordInput.setKeyBoard(letterButton);
+                            final String letter = letters[pos];
+                            passwordInput.setKeyBoard(letter);
                         }
                         break;
                     // The stored letter is lowercase, so uppercase output comes from toUpperCase
@@ -487,8 +487,8 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
 
                         }
                         if (pos != -1) {
-                            final String letterButton = letters[pos];
-                            String upperLetter = letterButton.toUpperCase(Locale.ROOT);
+                            final String letter = letters[pos];
+                            String upperLetter = letter.toUpperCase(Locale.ROOT);
                             passwordInput.setKeyBoard(upperLetter);
                         }
                         break;
@@ -502,8 +502,8 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
                         // the keyboard falls back to lowercase and restores the lowercase shift
                         // key look.
                         if (pos != -1) {
-                            final String letterButton = letters[pos];
-                            passwordInput.setKeyBoard(letterButton.toUpperCase(Locale.ROOT));
+                            final String letter = letters[pos];
+                            passwordInput.setKeyBoard(letter.toUpperCase(Locale.ROOT));
                             mode = KeyboardMode.MODE_ABC_LOW;
                             if (lowercaseKeyBg != 0) {
                                 applyKeyBackground((ImageView) findViewById(R.id.key_upper), lowercaseKeyBg);
@@ -762,10 +762,10 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
     }
 
 
-    protected void configure(int keyboardType, int f) {
-        // keyboardType takes KbGuradAttr's SOFT_KBD_* types, f its SOFT_KBD_MODE_* touch modes:
+    protected void configure(int keyboardType, int touchMode) {
+        // keyboardType takes KbGuradAttr's SOFT_KBD_* types, touchMode its SOFT_KBD_MODE_* touch modes:
         // the key preview shows only with SOFT_KBD_MODE_KDOWN_CHANGE.
-        touchPreviewMode = f;
+        touchPreviewMode = touchMode;
         switch (keyboardType) {
             case KbGuradAttr.SOFT_KBD_QWERTY_ALPHA_UPPER:
                 setmKeyBoardType(3);
@@ -786,8 +786,8 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
         }
     }
 
-    protected void setTouchMusic(int caseInt) {
-        sourceid = soundPool.load(context, caseInt, 1);
+    protected void setTouchMusic(int raw) {
+        sourceid = soundPool.load(context, raw, 1);
     }
 
     protected void setIsopenTuchSund(boolean isOpen) {
