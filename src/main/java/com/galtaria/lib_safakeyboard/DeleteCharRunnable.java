@@ -17,7 +17,6 @@ class DeleteCharRunnable implements Runnable {
         }
 
         final String js = "javascript:deleteInput()";
-        final String finalJs = js;
-        editText.webView.loadUrl(finalJs);
+        editText.webView.loadUrl(js);
     }
 }

@@ -34,14 +34,12 @@ public class JsandAndroidTools {
 	 */
 	private void disableJsBridges(WebView mWebView) {
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mWebView.removeJavascriptInterface("searchBoxJavaBridge_");
 				mWebView.removeJavascriptInterface("accessibility");
 				mWebView.removeJavascriptInterface("accessibilityTraversal");
 			}
 			mWebView.getSettings().setSavePassword(false);
-			if (Build.VERSION.SDK_INT >= 16) {
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

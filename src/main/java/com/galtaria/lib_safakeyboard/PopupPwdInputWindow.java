@@ -30,7 +30,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Numeric password pad, shown either in a PopupWindow or inline in this layout. keyIds[i] displays
@@ -180,7 +179,7 @@ public class PopupPwdInputWindow extends LinearLayout implements View.OnClickLis
                                 closeBtnListener.onCloseBtnClick();
                             }
                         });
-                closeImage = (ImageView) rootView.findViewById(R.id.img_close);
+                closeImage = rootView.findViewById(R.id.img_close);
                 closeImage.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -193,7 +192,7 @@ public class PopupPwdInputWindow extends LinearLayout implements View.OnClickLis
                         .inflate(R.layout.poppwdinput_two, this);
 
             setupKeyboard(rootView);
-            closeImage = (ImageView) rootView.findViewById(R.id.img_close);
+            closeImage = rootView.findViewById(R.id.img_close);
                 closeImage.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -206,7 +205,7 @@ public class PopupPwdInputWindow extends LinearLayout implements View.OnClickLis
 
         // This click listener and the max-length callback below call their listeners without null
         // checks. Set both listeners before the user can trigger them.
-        editPwdView = (TextView) rootView.findViewById(R.id.tv_edit_pwd);
+        editPwdView = rootView.findViewById(R.id.tv_edit_pwd);
         editPwdView.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -215,7 +214,7 @@ public class PopupPwdInputWindow extends LinearLayout implements View.OnClickLis
                 editPwdListener.editPwdClick();
             }
         });
-        pwdEditText = (PwdEidtTextCoustonView) rootView.findViewById(R.id.imePasswordEdit);
+        pwdEditText = rootView.findViewById(R.id.imePasswordEdit);
         pwdEditText.setEidtPwdTag(0);
         pwdEditText.setOnFocusChangeListener(this);
         // TYPE_NULL keeps the system keyboard from opening on this field, so text comes only from
@@ -261,11 +260,11 @@ public class PopupPwdInputWindow extends LinearLayout implements View.OnClickLis
         if (shuffleKeys) {
             List<String> list = Arrays.asList(keyLabels);
             Collections.shuffle(list);
-            keyLabels = (String[]) list.toArray(keyLabels);
+            keyLabels = list.toArray(keyLabels);
         }
         for (int i = 0; i < keyIds.length; i++) {
-            Button key = (Button) rootView.findViewById(keyIds[i]);
-            key.setText(String.format(Locale.getDefault(), "%s", keyLabels[i]));
+            Button key = rootView.findViewById(keyIds[i]);
+            key.setText(keyLabels[i]);
             key.setOnClickListener(this);
         }
         rootView.findViewById(R.id.key_del).setOnClickListener(this);
@@ -337,7 +336,7 @@ public class PopupPwdInputWindow extends LinearLayout implements View.OnClickLis
         if (bg != 0) {
             for (int i = 0; i < keyIds.length; i++) {
                 int id = keyIds[i];
-                Button key = (Button) rootView
+                Button key = rootView
                         .findViewById(id);
                 key.setBackgroundResource(bg);
             }
@@ -348,7 +347,7 @@ public class PopupPwdInputWindow extends LinearLayout implements View.OnClickLis
         if (txtcolor != 0) {
             for (int i = 0; i < keyIds.length; i++) {
                 int id = keyIds[i];
-                Button key = (Button) rootView
+                Button key = rootView
                         .findViewById(id);
                 // txtcolor is a color resource ID, resolved here through getColor, not a color
                 // value.

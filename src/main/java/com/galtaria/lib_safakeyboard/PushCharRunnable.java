@@ -20,7 +20,6 @@ class PushCharRunnable implements Runnable {
         }
 
         String js = "javascript:setInput()";
-        final String finalJs = js;
-        editText.webView.loadUrl(finalJs);
+        editText.webView.loadUrl(js);
     }
 }

@@ -28,7 +28,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Dialog form of the pad. It always uses the poppwdinput layout, is pinned to the bottom and sized
@@ -155,13 +154,13 @@ public class PwdDialog extends Dialog implements View.OnClickListener, View.OnFo
         rootView.setLayoutParams(lp);
         this.getWindow().setGravity(Gravity.BOTTOM);
         this.getWindow().setWindowAnimations(R.style.sec_BottomDialog_Animation);
-        pwdLayout = (LinearLayout) rootView.findViewById(R.id.ll_popw);
-        closeImage = (ImageView) rootView.findViewById(R.id.img_close);
+        pwdLayout = rootView.findViewById(R.id.ll_popw);
+        closeImage = rootView.findViewById(R.id.img_close);
         // The close image goes through this class's onClick, which calls dismiss() for img_close.
         closeImage.setOnClickListener(this);
         setupKeyboard(rootView);
 
-        editPwdView = (TextView) rootView.findViewById(R.id.tv_edit_pwd);
+        editPwdView = rootView.findViewById(R.id.tv_edit_pwd);
         editPwdView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -172,7 +171,7 @@ public class PwdDialog extends Dialog implements View.OnClickListener, View.OnFo
                 editPwdListener.editPwdClick();
             }
         });
-        pwdEditText = (PwdEidtTextCoustonView) rootView.findViewById(R.id.imePasswordEdit);
+        pwdEditText = rootView.findViewById(R.id.imePasswordEdit);
         pwdEditText.setEidtPwdTag(0);
         pwdEditText.setOnFocusChangeListener(this);
         pwdEditText.setInputType(InputType.TYPE_NULL);
@@ -215,11 +214,11 @@ public class PwdDialog extends Dialog implements View.OnClickListener, View.OnFo
         if (shuffleKeys) {
             List<String> list = Arrays.asList(keyLabels);
             Collections.shuffle(list);
-            keyLabels = (String[]) list.toArray(keyLabels);
+            keyLabels = list.toArray(keyLabels);
         }
         for (int i = 0; i < keyIds.length; i++) {
-            Button key = (Button) rootView.findViewById(keyIds[i]);
-            key.setText(String.format(Locale.getDefault(), "%s", keyLabels[i]));
+            Button key = rootView.findViewById(keyIds[i]);
+            key.setText(keyLabels[i]);
             key.setOnClickListener(this);
         }
         rootView.findViewById(R.id.key_del).setOnClickListener(this);
@@ -284,7 +283,7 @@ public class PwdDialog extends Dialog implements View.OnClickListener, View.OnFo
         if (bg != 0) {
             for (int i = 0; i < keyIds.length; i++) {
                 int id = keyIds[i];
-                Button key = (Button) rootView
+                Button key = rootView
                         .findViewById(id);
                 key.setBackgroundResource(bg);
             }
@@ -295,7 +294,7 @@ public class PwdDialog extends Dialog implements View.OnClickListener, View.OnFo
         if (txtcolor != 0) {
             for (int i = 0; i < keyIds.length; i++) {
                 int id = keyIds[i];
-                Button key = (Button) rootView
+                Button key = rootView
                         .findViewById(id);
                 // Unlike the popup class, resources come from the stored context, because Dialog
                 // has no getResources.

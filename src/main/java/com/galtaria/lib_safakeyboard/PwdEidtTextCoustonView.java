@@ -142,7 +142,7 @@ public class PwdEidtTextCoustonView extends EditText {
         // The outer border is always drawn white. In the boxed style borderPaint is later set to
         // borderColor and stroke width 1, and it keeps that width, so later border draws use 1 px
         // rather than borderWidth.
-        borderPaint.setColor(Color.parseColor("#ffffff"));
+        borderPaint.setColor(Color.WHITE);
         canvas.drawRoundRect(rectF1, borderRadius, borderRadius, borderPaint);
        
         // Style 0 draws dots over underlines; any other value draws boxed cells. The field is

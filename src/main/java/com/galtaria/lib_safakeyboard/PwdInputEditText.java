@@ -114,13 +114,13 @@ public class PwdInputEditText extends EditText {
         initView();
     }
 
-    @TargetApi(4)
+    @TargetApi(Build.VERSION_CODES.DONUT)
     private void initView() {
         // The context must be an Activity, otherwise this cast throws ClassCastException.
         activity = (Activity) context;
         // The flag is added to the whole activity window, so it affects every view in it, not only
         // this field.
-        activity.getWindow().addFlags(8192);
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         // An emulator check ends the entire process during construction, not just this view.
         if (SystemUtils.isRunningInEmualtor())
             android.os.Process.killProcess(android.os.Process.myPid());
@@ -133,7 +133,7 @@ public class PwdInputEditText extends EditText {
         setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
         // setShowSoftInputOnFocus exists from API 21 on; below that the system keyboard is not
         // suppressed here.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             setShowSoftInputOnFocus(false);
 
         setOnKeyListener(new OnKeyListener() {
@@ -339,13 +339,13 @@ public class PwdInputEditText extends EditText {
         screenh_nonavbar = screenh;
         // Uses reflection to read the full panel height: getRealHeight on API 13, getRawHeight
         // above it. Any failure silently keeps heightPixels.
-        if (Build.VERSION.SDK_INT == 13) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR2) {
             try {
                 Method mt = display.getClass().getMethod("getRealHeight");
                 screenh_nonavbar = (Integer) mt.invoke(display);
             } catch (Exception e) {
             }
-        } else if (Build.VERSION.SDK_INT > 13) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             try {
                 Method mt = display.getClass().getMethod("getRawHeight");
                 screenh_nonavbar = (Integer) mt.invoke(display);

@@ -1,6 +1,7 @@
 package com.galtaria.lib_safakeyboard;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
@@ -164,16 +165,16 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
 
         addView(inflate(getContext(), R.layout.keyboard, null));
 
-        previewText = (TextView) findViewById(R.id.txt_preview);
+        previewText = findViewById(R.id.txt_preview);
 
         //字母键盘的三行布局
-        row1Layout = (LinearLayout) findViewById(R.id.re1_layout1);
-        row2Layout = (LinearLayout) findViewById(R.id.re1_layout2);
-        row3Layout = (LinearLayout) findViewById(R.id.re1_layout3);
+        row1Layout = findViewById(R.id.re1_layout1);
+        row2Layout = findViewById(R.id.re1_layout2);
+        row3Layout = findViewById(R.id.re1_layout3);
         //符号键盘的三行布局
-        symbolRow1Layout = (LinearLayout) findViewById(R.id.symbol_layout1);
-        symbolRow2Layout = (LinearLayout) findViewById(R.id.symbol_layout2);
-        symbolRow3Layout = (LinearLayout) findViewById(R.id.symbol_layout3);
+        symbolRow1Layout = findViewById(R.id.symbol_layout1);
+        symbolRow2Layout = findViewById(R.id.symbol_layout2);
+        symbolRow3Layout = findViewById(R.id.symbol_layout3);
 
         // 功能键
         findViewById(R.id.key_del).setOnClickListener(this);
@@ -232,7 +233,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
         }
         for (int i = 0; i < numberKeyIds.length; ++i) {
             final int resId = numberKeyIds[i];
-            ((Button) findViewById(resId)).setText(String.format(Locale.getDefault(), "%s", numberLabels[i]));
+            ((Button) findViewById(resId)).setText(numberLabels[i]);
             ((Button) findViewById(resId)).setOnClickListener(this);
         }
 
@@ -253,7 +254,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
             letters = list.toArray(letters);
         }
         for (int i = 0; i < letterKeyIds.length; ++i) {
-            final Button button = (Button) findViewById(letterKeyIds[i]);
+            final Button button = findViewById(letterKeyIds[i]);
             if (isUpperCase) {
                 button.setText(letters[i].toUpperCase(Locale.ROOT));
             } else {
@@ -280,7 +281,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
         }
 
         for (int i = 0; i < symbolKeyIds.length; ++i) {
-            final Button button = (Button) findViewById(symbolKeyIds[i]);
+            final Button button = findViewById(symbolKeyIds[i]);
             button.setText(symbols[i]);
             button.setOnClickListener(this);
             button.setOnTouchListener(this);
@@ -423,7 +424,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
             } else {
                 chStr = ch.toLowerCase();
             }
-            final TextView button = (TextView) findViewById(letterKeyIds[i]);
+            final TextView button = findViewById(letterKeyIds[i]);
             button.setText(chStr);
         }
     }
@@ -594,7 +595,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
                 // The preview popup appears only when touchPreviewMode is 0 and the key is a
                 // letter or symbol key. Digit keys have no touch listener and never preview.
                 if (touchPreviewMode == 0 && keyIds.contains(id)) {
-                        Button button = (Button) findViewById(v.getId());
+                        Button button = findViewById(v.getId());
                         int index = 0;
 
                         // The button tag tells the row: "lay1" to "lay3" are letter rows and
@@ -607,14 +608,14 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
                                     index = i;
                                 }
                             }
-                            currentPopupLayout = (LinearLayout) findViewById(letterLayoutIds[index]);
+                            currentPopupLayout = findViewById(letterLayoutIds[index]);
                         } else if (button.getTag().equals("slay1") || button.getTag().equals("slay2") || button.getTag().equals("slay3")) {
                             for (int i = 0; i < symbolKeyIds.length; i++) {
                                 if (id == symbolKeyIds[i]) {
                                     index = i;
                                 }
                             }
-                            currentPopupLayout = (LinearLayout) findViewById(symbolLayoutIds[index]);
+                            currentPopupLayout = findViewById(symbolLayoutIds[index]);
                         }
                         
                         int padding = (currentPopupLayout.getWidth() - previewText.getWidth())/2;
@@ -663,7 +664,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
                         // The preview copies the label currently shown, so it follows the shuffle
                         // and case state.
                         previewText.setText(button.getText());
-                        previewText.setTextColor(0xFF000000);
+                        previewText.setTextColor(Color.BLACK);
                         previewText.setVisibility(VISIBLE);
                 }
                 break;
